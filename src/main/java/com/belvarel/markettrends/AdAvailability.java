@@ -1,0 +1,6 @@
+package com.belvarel.markettrends;
+
+/**
+ * Advertisement availability.
+ */
+enum AdAvailability { UNITIALIZED, AVAILABLE, DONT_SHOW }

@@ -1,0 +1,5 @@
+package com.belvarel.markettrends;
+
+public interface Callback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,5 @@
+package com.belvarel.markettrends;
+
+public interface PurchaseCallback {
+    void onResult(Object data);
+}

@@ -1,0 +1,3 @@
+package com.google.firebase.iid.a;
+
+public interface a {}
