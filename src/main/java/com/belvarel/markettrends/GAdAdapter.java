@@ -296,6 +296,10 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
         return rewardedState == RewardedAdState.READY;
     }
 
+    boolean isAdsDisabled() {
+        return adAvailability == AdAvailability.DONT_SHOW;
+    }
+
     boolean isRewardedLoading() {
         return rewardedState == RewardedAdState.LOADING;
     }

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Make a request to the marketTrends servers to fetch ad network information.
      */
-    private void fetchBrokers(Callback<String> handler) {
+    void fetchBrokers(Callback<String> handler) {
         if (null == handler) {
             throw new IllegalArgumentException("callback should be not null");
         }

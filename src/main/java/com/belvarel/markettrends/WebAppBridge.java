@@ -159,7 +159,7 @@ public class WebAppBridge {
         Long currentSecondsTimestamp = (new Date()).getTime() / 1000;
         activity.adAdapter.setAdAvailability(untilEndTimestampSec > currentSecondsTimestamp ?
                 AdAvailability.DONT_SHOW : AdAvailability.AVAILABLE);
-        activity.getAppPrefs().setNoAdsTill(untilEndTimestampSec);
+        activity.getAppPrefs().setAdsDontShowTillSec(untilEndTimestampSec);
 
         activity.startupHelper.queryPurchases(purchases -> {
             if (purchases != null && purchases.size() > 0) {
@@ -229,7 +229,7 @@ public class WebAppBridge {
             LOG.log(Level.SEVERE, "Can't get ads timestamp from response: ", e);
         }
         Long currentSecondsTimestamp = (new Date()).getTime() / 1000;
-        activity.getAppPrefs().setNoAdsTill(Math.max(timestampSec, activity.getAppPrefs().getNoAdsTill()));
+        activity.getAppPrefs().setAdsDontShowTillSec(Math.max(timestampSec, activity.getAppPrefs().getAdsDontShowTillSec()));
         activity.adAdapter.setAdAvailability(timestampSec > currentSecondsTimestamp ?
                 AdAvailability.DONT_SHOW : AdAvailability.AVAILABLE);
     }
@@ -243,7 +243,7 @@ public class WebAppBridge {
         long timestamp = data.getLong("timestamp");
         try {
             String hash = Utils.calculateSHA1(
-                    String.format(Locale.ENGLISH, "%s%d%s", "USER", timestamp, activity.getAppPrefs().getUserKey()));
+                    String.format(Locale.ENGLISH, "%s%d%s", "USER", timestamp, activity.getAppPrefs().getAccessKey()));
             runJavascript(String.format("%s('%s');", data.getString("callback"), hash));
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "Can't calculate sha1 for auth key", e);

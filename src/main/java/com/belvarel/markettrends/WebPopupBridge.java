@@ -120,7 +120,7 @@ class WebPopupBridge {
         webView.post(() -> webView.loadUrl("file:///android_asset/popup_webview/index.html"));
     }
 
-    private void showBrokers() { activity.webController.executeJavascript("widget.showBrokers();"); }
+    private void showBrokers() { activity.webController.runJavascript("widget.showBrokers();"); }
 
 
     void loadPopupPage(String lng){
@@ -171,9 +171,9 @@ class WebPopupBridge {
 
     private void watchRewardedVideo(){
         Runnable runAfterEarnedReward = () -> activity.runJavascript(String.format(Locale.ENGLISH, "widget.addNotification(%d);", activity.getResources().getInteger(R.integer.notification_duration)));
-        if (activity.adAdapter.isRewardedAdLoaded()) activity.adAdapter.showRewardedAd(runAfterEarnedReward);
-        else activity.adAdapter.loadRewardedAd(isLoaded -> {
-            if ((boolean) isLoaded) activity.adAdapter.showRewardedAd(runAfterEarnedReward);
+        if (activity.adAdapter.isRewardedReady()) activity.adAdapter.showRewardedVideo(runAfterEarnedReward);
+        else activity.adAdapter.requestRewardedVideo(isLoaded -> {
+            if ((boolean) isLoaded) activity.adAdapter.showRewardedVideo(runAfterEarnedReward);
             else {
                 try{
                     logger.fine("RewardedAd is not loaded");
@@ -212,7 +212,7 @@ class WebPopupBridge {
                         String algoId = "";
                         try{algoId = data.getString("algo_id");}
                         catch (JSONException e){logger.log(Level.SEVERE, "can't get info about item", e);}
-                        activity.webController.executeJavascript("widget.sendBillingToken({name: \"" + algoId + "\",orderId: \"" +
+                        activity.webController.runJavascript("widget.sendBillingToken({name: \"" + algoId + "\",orderId: \"" +
                                 purchase.getOrderId() + "\",token: \"" +
                                 purchase.getPurchaseToken() + "\"})");
                         if(data.has("callback")){
@@ -227,9 +227,9 @@ class WebPopupBridge {
             });
         }else if(id.equals("#video-ad")){
             Runnable runAfterEarnedReward = () -> activity.runJavascript("widget.sendBillingToken({name:'v1'});");
-            if (activity.adAdapter.isRewardedAdLoaded()) activity.adAdapter.showRewardedAd(runAfterEarnedReward);
-            else activity.adAdapter.loadRewardedAd(isLoaded -> {
-                if ((boolean) isLoaded) activity.adAdapter.showRewardedAd(runAfterEarnedReward);
+            if (activity.adAdapter.isRewardedReady()) activity.adAdapter.showRewardedVideo(runAfterEarnedReward);
+            else activity.adAdapter.requestRewardedVideo(isLoaded -> {
+                if ((boolean) isLoaded) activity.adAdapter.showRewardedVideo(runAfterEarnedReward);
                 else {
                     try{
                         logger.fine("RewardedAd is not loaded");

@@ -1,0 +1,61 @@
+package com.belvarel.markettrends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Jobs 1 (start) and 2 (lifecycle). */
+public class StartTest extends AppHarness {
+
+    @Test
+    public void startLoadsBothPagesCountsStartsAndHidesPreloader() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        activity = controller.get();
+        assertEquals(activity.getString(R.string.engine_html_url), lastUrl(mainPage()));
+        controller.start().postCreate(null).resume().visible();
+        idle();
+
+        assertEquals("file:///android_asset/popup_webview/index.html", lastUrl(popupPage()));
+        assertNotNull(shadowOf(mainPage()).getJavascriptInterface("native"));
+        assertNotNull(shadowOf(popupPage()).getJavascriptInterface("native"));
+        assertEquals(1, storage().getInt("amount_of_starts"));
+        assertEquals(35, storage().getInt("installed_app_version"));
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("channel_01"));
+        assertLogged("FlurryAgent", "session started for " + activity.getString(R.string.flurry_key));
+        assertTrue(activity.adAdapter.isRewardedReady());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_preloader).getVisibility());
+        Thread.sleep(4300);
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.main_preloader).getVisibility());
+
+        launch();
+        assertEquals(2, storage().getInt("amount_of_starts"));
+    }
+
+    @Test
+    public void lifecycleTellsWidgetStatusSavesStorageAndHandsOnToAds() throws Exception {
+        launch();
+        assertEquals("javascript:widget.setStatus(1);", lastUrl(mainPage()));
+
+        assertTrue(storageFile().delete());
+        controller.pause();
+        assertTrue(storageFile().exists());
+        controller.stop();
+        idle();
+        assertEquals("javascript:widget.setStatus(0);", lastUrl(mainPage()));
+        controller.destroy();
+
+        assertLogged("MobileAds", "rewarded video resumed");
+        assertLogged("MobileAds", "rewarded video paused");
+        assertLogged("MobileAds", "rewarded video destroyed");
+    }
+}
