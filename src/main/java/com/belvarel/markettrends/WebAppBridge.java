@@ -55,9 +55,9 @@ public class WebAppBridge {
             }
             activity.fetchBrokers(brokersString -> {
                 String loginParams = String.format(
-                        "widget.login(\"%s\",\"%s\",native.exec.bind(native,\"{\\\"type\\\":\\\"login_callback\\\"}\"));",
+                        "widget.login(\"%s\",%s,native.exec.bind(native,\"{\\\"type\\\":\\\"login_callback\\\"}\"));",
                         activity.deviceId,
-                        brokersString);
+                        JSONObject.quote(brokersString));
                 runJavascript(loginParams);
             });
         } catch (Exception e) {

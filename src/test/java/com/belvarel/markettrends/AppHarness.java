@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.android.billingclient.api.BillingClient;
+
 import server.BrokersServer;
 
 /**
@@ -29,11 +31,13 @@ import server.BrokersServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    static final String DEVICE_ID = "5f1d2c3b4a596877";
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
     MainActivity launch() throws Exception {
         BrokersServer.start(RuntimeEnvironment.getApplication().getString(R.string.server_address));
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -79,6 +83,13 @@ public abstract class AppHarness {
         return null;
     }
 
+    /** Buy a store item through the popup page, paid by the billing stand-in. */
+    void buy(String itemId, String algoId) throws Exception {
+        BillingClient.payNextPurchase();
+        exec(popupPage(), "{\"type\":\"market_buy_element\",\"data\":{\"item_id\":\"" + itemId
+                + "\",\"algo_id\":\"" + algoId + "\",\"callback\":\"bought\"}}");
+    }
+
     /** Give the app's background work time to run, then the main thread. */
     static void settle() throws Exception {
         for (int i = 0; i < 25; i++) {
@@ -95,10 +106,16 @@ public abstract class AppHarness {
         return new JSONObject(Utils.readStringFromFile(storageFile().getPath()));
     }
 
-    static void assertLogged(String tag, String text) {
+    /** Wait up to 5 s for the tag to log a message holding the text. */
+    static void assertLogged(String tag, String text) throws Exception {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            messages.add(item.msg);
+        for (int i = 0; i < 250 && messages.stream().noneMatch(m -> m.contains(text)); i++) {
+            idle();
+            messages.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                messages.add(item.msg);
+            }
+            Thread.sleep(20);
         }
         assertTrue(tag + " logged no " + text + ": " + messages, messages.stream().anyMatch(m -> m.contains(text)));
     }
