@@ -69,6 +69,8 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        final boolean paid = nextPurchasePaid;
+        nextPurchasePaid = false;
         if (!ready) {
             return BillingResponse.SERVICE_DISCONNECTED;
         }
@@ -77,8 +79,6 @@ public class BillingClient {
                 return BillingResponse.ITEM_ALREADY_OWNED;
             }
         }
-        final boolean paid = nextPurchasePaid;
-        nextPurchasePaid = false;
         handler.post(() -> {
             if (paid) {
                 Purchase purchase = new Purchase(params.getSku(), "GPA." + UUID.randomUUID(), UUID.randomUUID().toString());
