@@ -33,8 +33,10 @@ public class StartTest extends AppHarness {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_preloader).getVisibility());
-        Thread.sleep(4300);
-        idle();
+        for (int i = 0; i < 60 && activity.findViewById(R.id.main_preloader).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertEquals(View.GONE, activity.findViewById(R.id.main_preloader).getVisibility());
 
         launch();

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.function.IntConsumer;
+
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
@@ -28,7 +30,7 @@ public class MobileAds {
 
     /** Answer an ad request later on the main thread: loaded, or failed with the error code. */
     @SuppressWarnings("deprecation")
-    static void answer(Context context, Runnable loaded, java.util.function.IntConsumer failed) {
+    static void answer(Context context, Runnable loaded, IntConsumer failed) {
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         boolean online = network != null && network.isConnected();
         new Handler(Looper.getMainLooper()).post(() -> {
