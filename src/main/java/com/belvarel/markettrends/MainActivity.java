@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity {
         {
             // restart app on fatal exceptions
             PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 192837, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
-            Toast.makeText(getApplicationContext(), "Oops! Something went wrong!", Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Oops! Something went wrong!", Toast.LENGTH_LONG).show());
             logger.severe("MarketTrends has stopped!!");
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.RTC, 5000L, intent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 5000L, intent);
             System.exit(2);
 
             // pass the exception to the default handler

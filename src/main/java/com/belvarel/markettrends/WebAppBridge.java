@@ -264,7 +264,7 @@ public class WebAppBridge {
         webSettings.setAppCacheEnabled(false);
         webSettings.setDomStorageEnabled(true);
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setTextZoom(100);
 

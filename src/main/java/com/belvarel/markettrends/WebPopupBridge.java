@@ -42,7 +42,7 @@ class WebPopupBridge {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(false);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setTextZoom(100);
         webView.setWebChromeClient(new WebChromeClient());
         webView.addJavascriptInterface(new Object() {

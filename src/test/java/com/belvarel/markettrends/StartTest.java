@@ -1,17 +1,22 @@
 package com.belvarel.markettrends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.view.View;
 
+import java.security.Permission;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 1 (start) and 2 (lifecycle). */
+/** Jobs 1 (start), 2 (lifecycle) and 23 (crash restart). */
 public class StartTest extends AppHarness {
 
     @Test
@@ -25,6 +30,7 @@ public class StartTest extends AppHarness {
         assertEquals("file:///android_asset/popup_webview/index.html", lastUrl(popupPage()));
         assertNotNull(shadowOf(mainPage()).getJavascriptInterface("native"));
         assertNotNull(shadowOf(popupPage()).getJavascriptInterface("native"));
+        assertFalse(popupPage().getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(1, storage().getInt("amount_of_starts"));
         assertEquals(35, storage().getInt("installed_app_version"));
         assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("channel_01"));
@@ -59,5 +65,27 @@ public class StartTest extends AppHarness {
         assertLogged("MobileAds", "rewarded video resumed");
         assertLogged("MobileAds", "rewarded video paused");
         assertLogged("MobileAds", "rewarded video destroyed");
+    }
+
+    @Test
+    public void crashOnThreadWithoutLooperSchedulesRestartAndEnds() throws Exception {
+        launch();
+        int[] exitStatus = {0};
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission permission) {}
+            @Override public void checkExit(int status) { exitStatus[0] = status; throw new SecurityException("exit"); }
+        });
+        long before = System.currentTimeMillis();
+        try {
+            Thread adRequest = new Thread(() -> { throw new IllegalStateException("ad request failed"); });
+            adRequest.start();
+            adRequest.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(2, exitStatus[0]);
+        ShadowAlarmManager.ScheduledAlarm restart = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(MainActivity.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(restart.getTriggerAtMs() >= before + 5000L);
     }
 }
