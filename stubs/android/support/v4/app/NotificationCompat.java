@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Android support library's NotificationCompat (not served by any registry reachable here),
- * under the obfuscated names the app calls (b is BigTextStyle, a(...) sets a style's content).
+ * Stand-in for the Android support library's NotificationCompat (not served by any registry reachable here).
  * It hands on to android.app.Notification.Builder, so a real Notification comes out.
  */
 package android.support.v4.app;
@@ -70,16 +69,15 @@ public class NotificationCompat {
         Notification.Style style;
     }
 
-    /** BigTextStyle */
-    public static class b extends Style {
-        public b a(CharSequence bigText) {
+    public static class BigTextStyle extends Style {
+        public BigTextStyle bigText(CharSequence bigText) {
             style = new Notification.BigTextStyle().bigText(bigText);
             return this;
         }
     }
 
     public static class BigPictureStyle extends Style {
-        public BigPictureStyle a(Bitmap picture) {
+        public BigPictureStyle bigPicture(Bitmap picture) {
             style = new Notification.BigPictureStyle().bigPicture(picture);
             return this;
         }

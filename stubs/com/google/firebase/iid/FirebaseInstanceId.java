@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceId (Firebase is served by no registry reachable here):
- * d() gives this install's messaging token, made once.
+ * getToken() gives this install's messaging token, made once.
  */
 package com.google.firebase.iid;
 
@@ -14,7 +14,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }

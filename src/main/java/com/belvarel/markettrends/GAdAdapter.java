@@ -58,7 +58,7 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
      * Initialize everything that is needed before watching an ads
      */
     void initAds() {
-        MobileAds.a(activity, activity.getString(R.string.gad_app_key));
+        MobileAds.initialize(activity, activity.getString(R.string.gad_app_key));
 
         rewardedAd = MobileAds.getRewardedVideoAdInstance(activity);
         rewardedAd.setRewardedVideoAdListener(this);
@@ -240,7 +240,7 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
         }
 
         activity.runOnUiThread(() -> {
-            if(interstitialAd.a()) {
+            if(interstitialAd.isLoaded()) {
                 interstitialAttempts = 0;
                 interstitialAd.show();
                 interstitialAd = null;
@@ -308,7 +308,7 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
      * Ad loaded callback.
      */
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
         logger.fine("onRewardedVideoAdLoaded");
         rewardedState = RewardedAdState.READY;
         rewardAttempts = 0;
@@ -318,7 +318,7 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
      * Ad opened callback.
      */
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
         logger.fine("onRewardedVideoAdOpened");
         rewardedState = RewardedAdState.SHOWING;
     }
@@ -326,14 +326,14 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
      * Ad Start callback.
      */
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
         logger.fine("onRewardedVideoStarted");
     }
     /**
      * Ad closed callback.
      */
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         logger.fine("onRewardedVideoAdClosed");
 
         // Load the next rewarded video
@@ -343,7 +343,7 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
      * Ad left Application callback.
      */
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
         logger.fine("onRewardedVideoAdLeftApplication");
     }
     /**
@@ -360,7 +360,7 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
      * Video completed callback.
      */
     @Override
-    public void f() {
+    public void onRewardedVideoCompleted() {
         logger.fine("onRewardedVideoCompleted ?? ");
     }
     /**

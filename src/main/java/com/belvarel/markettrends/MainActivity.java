@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (null == fcmToken) {
-            fcmToken = FirebaseInstanceId.getInstance().d();
+            fcmToken = FirebaseInstanceId.getInstance().getToken();
             if (null == fcmToken) {
                 new Handler().postDelayed(() -> fetchFcmToken(callback), 200);
                 return;

@@ -54,10 +54,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Style style;
         if (null == picUrl || picUrl.length() <= 0) {
-            style = new NotificationCompat.b().a(messageBody);
+            style = new NotificationCompat.BigTextStyle().bigText(messageBody);
         } else {
             Bitmap newPic = downloadBitmap(picUrl);
-            style = new NotificationCompat.BigPictureStyle().a(newPic);
+            style = new NotificationCompat.BigPictureStyle().bigPicture(newPic);
         }
         notificationBuilder.setStyle(style);
 

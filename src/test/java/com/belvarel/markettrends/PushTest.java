@@ -73,7 +73,7 @@ public class PushTest extends AppHarness {
         launch();
         String[] token = new String[1];
         activity.fetchFcmToken(result -> token[0] = (String) result);
-        assertEquals(FirebaseInstanceId.getInstance().d(), token[0]);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), token[0]);
         activity.fetchFcmToken(null);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads' InterstitialAd (see MobileAds); a() tells whether it has loaded. */
+/* Stand-in for Google Mobile Ads' InterstitialAd (see MobileAds). */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,7 +29,7 @@ public class InterstitialAd {
         }, listener::onAdFailedToLoad);
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 

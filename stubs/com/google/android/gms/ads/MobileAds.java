@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Mobile Ads (an ad service that no registry reachable here serves), under the
- * obfuscated names the app calls. Every ad request fills while the device has a network and fails with
- * ERROR_CODE_NETWORK_ERROR without one; the answer comes later on the main thread, as from a network.
+ * Stand-in for Google Mobile Ads (an ad service that no registry reachable here serves).
+ * Every ad request fills while the device has a network and fails with ERROR_CODE_NETWORK_ERROR
+ * without one; the answer comes later on the main thread, as from a network.
  */
 package com.google.android.gms.ads;
 
@@ -20,7 +20,7 @@ public class MobileAds {
     static final String TAG = "MobileAds";
 
     /** Initialize the ads with the application id. */
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
         Log.i(TAG, "initialized with " + appId);
     }
 

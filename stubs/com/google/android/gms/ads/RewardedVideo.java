@@ -28,7 +28,7 @@ class RewardedVideo implements RewardedVideoAd {
     public void loadAd(String adUnitId, AdRequest request) {
         MobileAds.answer(context, () -> {
             loaded = true;
-            listener.a();
+            listener.onRewardedVideoAdLoaded();
         }, listener::onRewardedVideoAdFailedToLoad);
     }
 
@@ -41,8 +41,8 @@ class RewardedVideo implements RewardedVideoAd {
     public void show() {
         loaded = false;
         new Handler(Looper.getMainLooper()).post(() -> {
-            listener.b();
-            listener.c();
+            listener.onRewardedVideoAdOpened();
+            listener.onRewardedVideoStarted();
             listener.onRewarded(new RewardItem() {
                 @Override
                 public String getType() {
@@ -54,8 +54,8 @@ class RewardedVideo implements RewardedVideoAd {
                     return 1;
                 }
             });
-            listener.f();
-            listener.d();
+            listener.onRewardedVideoCompleted();
+            listener.onRewardedVideoAdClosed();
         });
     }
 

@@ -1,21 +1,18 @@
-/*
- * Stand-in for Google Mobile Ads' RewardedVideoAdListener (see com.google.android.gms.ads.MobileAds), under
- * its obfuscated names: a() loaded, b() opened, c() started, d() closed, e() left the application, f() completed.
- */
+/* Stand-in for Google Mobile Ads' RewardedVideoAdListener (see com.google.android.gms.ads.MobileAds). */
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
-    void a();
+    void onRewardedVideoAdLoaded();
 
-    void b();
+    void onRewardedVideoAdOpened();
 
-    void c();
+    void onRewardedVideoStarted();
 
-    void d();
+    void onRewardedVideoAdClosed();
 
-    void e();
+    void onRewardedVideoAdLeftApplication();
 
-    void f();
+    void onRewardedVideoCompleted();
 
     void onRewarded(RewardItem rewardItem);
 
