@@ -1,3 +1,0 @@
-package com.google.firebase.iid.a;
-
-public interface a {}
