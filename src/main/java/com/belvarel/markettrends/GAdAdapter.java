@@ -257,10 +257,10 @@ class GAdAdapter extends AdListener implements RewardedVideoAdListener {
 
     /**
      * Load a rewarded video and deliver the load result to the callback.
-     * @param runnable callback receiving the load result
+     * @param callback callback receiving the load result
      */
-    void requestRewardedVideo(PurchaseCallback runnable) {
-        rewardCallback = runnable;
+    void requestRewardedVideo(PurchaseCallback callback) {
+        rewardCallback = callback;
         rewardAttempts = 0;
         loadRewardedAd();
     }

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     // Advertisement related stuff
     GAdAdapter adAdapter = null;
 
-    BillingManager startupHelper = null;
+    BillingManager billingManager = null;
 
     private  Thread.UncaughtExceptionHandler crashHandler =  new Thread.UncaughtExceptionHandler() {
         @Override
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Init notification channel
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // Create SharedPreferences instance
         prefs = new AppStorage(this);
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity {
         adAdapter.initAds();
 
         // Init google billing holder
-        startupHelper = new BillingManager(this);
-        startupHelper.startConnection();
+        billingManager = new BillingManager(this);
+        billingManager.startConnection();
 
         mainWebView = findViewById(R.id.main_webview);
         webController = new WebAppBridge(this, mainWebView);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Create the notification channel
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 

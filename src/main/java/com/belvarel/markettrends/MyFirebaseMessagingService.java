@@ -62,8 +62,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setStyle(style);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Integer randomId = (int) ((new Date().getTime()) % Integer.MAX_VALUE);
-        notificationManager.notify(randomId, notificationBuilder.build());
+        int notificationId = (int) ((new Date().getTime()) % Integer.MAX_VALUE);
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

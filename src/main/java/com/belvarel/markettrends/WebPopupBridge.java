@@ -205,7 +205,7 @@ class WebPopupBridge {
     private void buyMarketElement(JSONObject data) throws JSONException {
         String id = data.getString("item_id");
         if(!id.startsWith("#")){
-            activity.startupHelper.purchaseItem(id, result -> {
+            activity.billingManager.purchaseItem(id, result -> {
                 if(result != null){
                     if(result instanceof Exception) showPopup("alert", "{\"text\":\"__{error.billing}__\",\"closable\":true,}");
                     else for (Purchase purchase : (List<Purchase>) result){
@@ -247,7 +247,7 @@ class WebPopupBridge {
         try {
             String sha1 = Utils.calculateSHA1(String.format(Locale.ENGLISH, "%s%d%s", "USER", timestamp, activity.getAppPrefs().getAccessKey()));
             runJs(String.format("%s('%s');", data.getString("callback"), sha1));
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             logger.log(Level.SEVERE, "Can't calculate sha1 for auth key", e);
             runJs(String.format("%s(null);", data.getString("callback")));
         }

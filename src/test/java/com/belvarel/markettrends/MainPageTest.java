@@ -128,12 +128,12 @@ public class MainPageTest extends AppHarness {
         buy("purchase25", "bronze");
         awaitScript(mainPage(), "widget.sendBillingToken(");
         List<Purchase> owned = new ArrayList<>();
-        activity.startupHelper.queryPurchases(owned::addAll);
+        activity.billingManager.queryPurchases(owned::addAll);
         long till = System.currentTimeMillis() + 3600_000L;
 
         exec(mainPage(), "{\"type\":\"billing_handleAnswer\",\"data\":{\"orderId\":\"" + owned.get(0).getOrderId()
                 + "\",\"noads\":{\"till\":" + till + "}}}");
-        activity.startupHelper.queryPurchases(purchases -> assertTrue(purchases.isEmpty()));
+        activity.billingManager.queryPurchases(purchases -> assertTrue(purchases.isEmpty()));
         assertEquals(till / 1000, storage().getLong("ads_dont_show_till_sec"));
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
 
