@@ -41,10 +41,9 @@ public class WebAppBridge {
         }
         try {
             minAppVersion = data.getJSONObject("client_min");
-            // 35 is the version number of this client
             LOG.fine("MinAppVersion data: " + minAppVersion.toString() +
-                    ", current: 35");
-            if (minAppVersion.getInt("num") > 35) {
+                    ", current: " + BuildConfig.VERSION_CODE);
+            if (minAppVersion.getInt("num") > BuildConfig.VERSION_CODE) {
                 String updateParams = "{" +
                         "\"text\":\"__{error.update.application}__\"," +
                         "\"closable\":false," +
@@ -161,7 +160,7 @@ public class WebAppBridge {
                 AdAvailability.DONT_SHOW : AdAvailability.AVAILABLE);
         activity.getAppPrefs().setAdsDontShowTillSec(untilEndTimestampSec);
 
-        activity.startupHelper.queryPurchases(purchases -> {
+        activity.billingManager.queryPurchases(purchases -> {
             if (purchases != null && purchases.size() > 0) {
                 for (Purchase purchase : purchases) {
                     LOG.fine("Purchase exists: " + purchase.getSku() + ", orderId: " + purchase.getOrderId());
@@ -223,7 +222,7 @@ public class WebAppBridge {
                 }
             }
             if (!billingData.isNull("orderId")) {
-                activity.startupHelper.consumePurchase(billingData.getString("orderId"));
+                activity.billingManager.consumePurchase(billingData.getString("orderId"));
             }
         } catch (JSONException e) {
             LOG.log(Level.SEVERE, "Can't get ads timestamp from response: ", e);
